@@ -79,7 +79,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 Iterator<RecyclerView> iterator = this.recyclerViews.iterator();
                 while (iterator.hasNext()) {
                     RecyclerView recyclerView = iterator.next();
-                    recyclerView.k1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             });
         });

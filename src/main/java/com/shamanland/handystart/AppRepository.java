@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class AppRepository {
     private final AppPreferences settings;
     private final String cacheFileName;
 
-    private final s<List<AppEntry>> results;
+    private final MutableLiveData<List<AppEntry>> results;
     private final AtomicReference<String> query;
     private final AtomicBoolean loading;
 
@@ -48,7 +48,7 @@ public class AppRepository {
     private volatile SortedMap<String, List<AppEntry>> appsByLabel;
 
     public AppRepository(Context context, Executor executor, LabelStorage labelStorage, AppPreferences settings, String cacheFileName) {
-        this.results = new s<>();
+        this.results = new MutableLiveData<>();
         this.query = new AtomicReference<>();
         this.loading = new AtomicBoolean();
 
@@ -120,7 +120,7 @@ public class AppRepository {
         // A newer search may have replaced the query while this one was filtering; its results are
         // dropped so stale matches never overwrite current ones.
         if (query.equals(this.query.get())) {
-            this.results.k(newItems);
+            this.results.postValue(newItems);
         }
     }
 

@@ -33,30 +33,30 @@ public class EditLabelDialogFragment extends DialogFragment {
         args.putParcelable("1a1c4d487a49e7a5", item);
 
         EditLabelDialogFragment fragment = new EditLabelDialogFragment();
-        fragment.t1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         resumed = true;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         resumed = false;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = r();
+        Context context = getContext();
         if (context == null) {
             return super.onCreateDialog(savedInstanceState);
         }
 
-        Bundle args = p();
+        Bundle args = getArguments();
         // Missing arguments are read as an empty bundle, so the prefilled text, the button text
         // and the item become null.
         if (args == null) {
@@ -73,14 +73,14 @@ public class EditLabelDialogFragment extends DialogFragment {
         // consumes the action.
         editText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                FragmentActivity activity = j();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof EditLabelListener) {
                     // An empty Editable reports a null label rather than an empty one.
                     Editable text = editText.getText();
-                    ((EditLabelListener) activity).onLabelConfirmed(Q(), text != null ? text.toString() : null, item);
+                    ((EditLabelListener) activity).onLabelConfirmed(getTag(), text != null ? text.toString() : null, item);
                 }
 
-                F1();
+                dismiss();
                 return true;
             }
 
@@ -103,34 +103,34 @@ public class EditLabelDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.k(view);
-        builder.j(args.getString("e3f7eee1feafc9de", null));
-        builder.h(android.R.string.ok, (dialog, which) -> {
+        builder.setView(view);
+        builder.setTitle(args.getString("e3f7eee1feafc9de", null));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (resumed) {
                 return;
             }
 
-            FragmentActivity activity = j();
+            FragmentActivity activity = getActivity();
             if (activity instanceof EditLabelListener) {
                 Editable text = editText.getText();
-                ((EditLabelListener) activity).onLabelConfirmed(Q(), text != null ? text.toString() : null, item);
+                ((EditLabelListener) activity).onLabelConfirmed(getTag(), text != null ? text.toString() : null, item);
             }
 
-            F1();
+            dismiss();
         });
-        builder.f(android.R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             if (resumed) {
                 return;
             }
 
-            FragmentActivity activity = j();
+            FragmentActivity activity = getActivity();
             if (activity instanceof EditLabelListener) {
-                ((EditLabelListener) activity).onLabelCancelled(Q());
+                ((EditLabelListener) activity).onLabelCancelled(getTag());
             }
 
-            F1();
+            dismiss();
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -19,18 +19,18 @@ public class ListDiffCallback<T> extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         // A null old list reports zero items.
         return (oldList == null) ? 0 : oldList.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return (newList == null) ? 0 : newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         final Object oldItem = (oldList != null) ? oldList.get(oldItemPosition) : null;
         final Object newItem = (newList != null) ? newList.get(newItemPosition) : null;
         // Item identity and content are judged by the same full equality, so any field change
@@ -39,7 +39,7 @@ public class ListDiffCallback<T> extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         final Object oldItem = (oldList != null) ? oldList.get(oldItemPosition) : null;
         final Object newItem = (newList != null) ? newList.get(newItemPosition) : null;
         return Objects.equals(oldItem, newItem);

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
 
     private void showAddAliasDialog(AppEntry app) {
         EditLabelDialogFragment.newInstance(getString(R.string.enter_alias_for, app.getLabel()), null, app)
-                .N1(y(), ALIAS_DIALOG_TAG);
+                .show(getSupportFragmentManager(), ALIAS_DIALOG_TAG);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
 
     private void showEditAliasDialog(AppEntry app, String oldLabel) {
         EditLabelDialogFragment.newInstance(getString(R.string.edit_alias_for, app.getLabel()), oldLabel, app)
-                .N1(y(), ALIAS_DIALOG_TAG);
+                .show(getSupportFragmentManager(), ALIAS_DIALOG_TAG);
     }
 
     private void removeAlias(AppEntry app) {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
         getSearchModel().registerPackageReceiver();
 
         // Every new result list from the repository replaces the adapter's items.
-        getSearchModel().getResults().g(this, adapter::submitItems);
+        getSearchModel().getResults().observe(this, adapter::submitItems);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
