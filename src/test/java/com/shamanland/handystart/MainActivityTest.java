@@ -119,9 +119,6 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         View[] found = new View[1];
         waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
                 if (alias.equals(((TextView) child.findViewById(R.id.text_view)).getText().toString())) {
