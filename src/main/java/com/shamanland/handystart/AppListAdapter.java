@@ -27,6 +27,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     private List<AppEntry> items;
     private AppClickListener itemListener;
     private int layoutId;
+    private int generation;
 
     public AppListAdapter(Handler handler, Executor executor, IconLoader iconLoader, int layoutId) {
         this.recyclerViews = new LinkedList<>();
@@ -64,14 +65,19 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
 
     public void submitItems(List<AppEntry> newItems) {
         // Captured before the background work, so the diff compares against the list that is
-        // current when submitItems is called.
+        // current when submitItems is called; a diff that a later call outdates is dropped.
         List<AppEntry> oldItems = this.items;
+        int generation = ++this.generation;
         // the diff is computed in the background and applied on the handler's thread
         this.executor.execute(() -> {
             // With move detection off, moved rows are reported as removals plus insertions, which
             // keeps the diff cheaper.
             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ListDiffCallback<>(oldItems, newItems), false);
             this.handler.post(() -> {
+                if (generation != this.generation) {
+                    return;
+                }
+
                 // The list has to be swapped before dispatching, because dispatched updates lead
                 // to binds that read getItem and getItemCount.
                 this.items = newItems;

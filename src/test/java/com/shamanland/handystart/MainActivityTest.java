@@ -172,6 +172,20 @@ public class MainActivityTest {
         assertShows(activity, "Sums and more");
         type(activity, "");
         assertShows(activity, "Calculator", "Sums and more", "Mail", "Photo Editor");
+
+        // Two lists in quick succession, the first not yet applied: the rows show the last one.
+        List<AppEntry> all = new ArrayList<>();
+        for (int i = 0; i < activity.adapter.getItemCount(); i++) {
+            all.add(activity.adapter.getItem(i));
+        }
+        activity.adapter.submitItems(all.subList(3, 4));
+        activity.adapter.submitItems(all.subList(0, 3));
+        assertShows(activity, "Calculator", "Sums and more", "Mail");
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(all.get(i).getAlias(), ((TextView) list.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+        }
     }
 
     @Test
