@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
  * Asks for a label. The host activity receives the result only if it implements EditLabelListener.
  */
 public class EditLabelDialogFragment extends DialogFragment {
-    private boolean resumed;
+    private boolean paused;
     private EditText editText;
 
     /**
@@ -40,13 +40,13 @@ public class EditLabelDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        resumed = true;
+        paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        paused = false;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class EditLabelDialogFragment extends DialogFragment {
         builder.setView(view);
         builder.setTitle(args.getString("e3f7eee1feafc9de", null));
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            if (resumed) {
+            if (paused) {
                 return;
             }
 
@@ -119,7 +119,7 @@ public class EditLabelDialogFragment extends DialogFragment {
             dismiss();
         });
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            if (resumed) {
+            if (paused) {
                 return;
             }
 
