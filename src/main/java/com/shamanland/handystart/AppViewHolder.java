@@ -19,8 +19,8 @@ public class AppViewHolder extends RecyclerView.ViewHolder implements IconLoader
 
         this.adapter = adapter;
 
-        labelView = (TextView) view.findViewById(R.id.text_view);
-        iconView = (ImageView) view.findViewById(R.id.image_view);
+        labelView = view.findViewById(R.id.text_view);
+        iconView = view.findViewById(R.id.image_view);
 
         view.setOnClickListener(v -> {
             // Clicks before bind, or with no listener set, are ignored.

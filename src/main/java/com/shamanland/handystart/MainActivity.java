@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -227,12 +226,12 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
         // Every new result list from the repository replaces the adapter's items.
         getSearchModel().getResults().observe(this, adapter::submitItems);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         // Result updates appear without item animations.
         recyclerView.setItemAnimator(null);
 
-        searchEditText = (EditText) findViewById(R.id.edit_text);
+        searchEditText = findViewById(R.id.edit_text);
         searchEditText.requestFocus();
         searchEditText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -267,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
             }
         });
 
-        ((ViewGroup) findViewById(R.id.root)).setOnClickListener(v -> finish());
+        findViewById(R.id.root).setOnClickListener(v -> finish());
 
         findViewById(R.id.image_button_1).setOnClickListener(v -> {
             startActivity(new Intent(this, SettingsActivity.class));

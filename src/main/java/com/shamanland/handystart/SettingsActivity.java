@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.settings);
 
-        Switch searchWordsOnly = (Switch) findViewById(R.id.switch_search_words_only);
+        Switch searchWordsOnly = findViewById(R.id.switch_search_words_only);
         if (searchWordsOnly != null) {
             // The state is set before the listener is attached, so showing the stored value does
             // not write it back.
@@ -29,7 +29,7 @@ public class SettingsActivity extends AppCompatActivity {
             searchWordsOnly.setOnCheckedChangeListener((v, checked) -> settings.setSearchWordsOnly(checked));
         }
 
-        Switch resultsList = (Switch) findViewById(R.id.switch_results_list);
+        Switch resultsList = findViewById(R.id.switch_results_list);
         if (resultsList != null) {
             resultsList.setChecked(settings.isResultsList());
             resultsList.setOnCheckedChangeListener((v, checked) -> settings.setResultsList(checked));
