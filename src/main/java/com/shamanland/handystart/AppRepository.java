@@ -217,10 +217,10 @@ public class AppRepository {
 
         IntentFilter filter = new IntentFilter();
         filter.addDataScheme("package");
-        filter.addAction("android.intent.action.PACKAGE_ADDED");
-        filter.addAction("android.intent.action.PACKAGE_REPLACED");
-        filter.addAction("android.intent.action.PACKAGE_FULLY_REMOVED");
-        filter.addAction("android.intent.action.PACKAGE_CHANGED");
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 
         // Any added, replaced, removed or changed package triggers a full rescan.
         context.registerReceiver(packageReceiver = new BroadcastReceiver() {

@@ -164,15 +164,15 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
         PopupMenu menu = new PopupMenu(v.getContext(), v);
 
         Menu menuItems = menu.getMenu();
-        menuItems.add(0, R.id.app_info, 0, R.string.menu_item_app_info);
+        menuItems.add(Menu.NONE, R.id.app_info, Menu.NONE, R.string.menu_item_app_info);
         // Read once, when the menu is built. The edit and remove items show this value, and the
         // edit dialog is prefilled with it.
         String oldLabel = getAliasStore().getLabel(app);
         if (oldLabel != null) {
-            menuItems.add(0, R.id.edit_alias, 0, getString(R.string.menu_item_edit_alias, oldLabel));
-            menuItems.add(0, R.id.remove_alias, 0, getString(R.string.menu_item_remove_alias, oldLabel));
+            menuItems.add(Menu.NONE, R.id.edit_alias, Menu.NONE, getString(R.string.menu_item_edit_alias, oldLabel));
+            menuItems.add(Menu.NONE, R.id.remove_alias, Menu.NONE, getString(R.string.menu_item_remove_alias, oldLabel));
         } else {
-            menuItems.add(0, R.id.add_alias, 0, R.string.menu_item_add_alias);
+            menuItems.add(Menu.NONE, R.id.add_alias, Menu.NONE, R.string.menu_item_add_alias);
         }
         menu.setOnMenuItemClickListener(item -> {
             final int itemId = item.getItemId();
