@@ -58,9 +58,8 @@ public class AppEntry implements Parcelable {
         if (this == o) return true;
         if (o == null) return false;
 
-        Class<?> c = o.getClass();
         // Exact class match, so an instance of a subclass is never equal to an AppEntry.
-        if (AppEntry.class != c) return false;
+        if (AppEntry.class != o.getClass()) return false;
 
         AppEntry other = (AppEntry) o;
         // All four fields must match. Two entries for the same activity with different aliases are
@@ -76,11 +75,6 @@ public class AppEntry implements Parcelable {
     @Override
     public int hashCode() {
         throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String toString() {
-        return super.toString();
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -82,9 +81,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
                 // to binds that read getItem and getItemCount.
                 this.items = newItems;
                 diffResult.dispatchUpdatesTo(this);
-                Iterator<RecyclerView> iterator = this.recyclerViews.iterator();
-                while (iterator.hasNext()) {
-                    RecyclerView recyclerView = iterator.next();
+                for (RecyclerView recyclerView : this.recyclerViews) {
                     recyclerView.scrollToPosition(0);
                 }
             });

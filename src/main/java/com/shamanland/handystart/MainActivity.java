@@ -120,10 +120,9 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
     }
 
     private void openAppInfo(AppEntry app) {
-        String pkg = app.getPackageName();
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", pkg, null));
+        intent.setData(Uri.fromParts("package", app.getPackageName(), null));
         // Needed because the intent is sent to another app's settings screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // If no activity can handle the intent, the user gets a toast instead of a crash.
@@ -239,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
                 // does nothing.
                 AppEntry first = adapter.getItem(0);
                 if (first != null) {
-                    MainActivity.this.launchApp(first);
+                    launchApp(first);
                 }
                 return true;
             }
@@ -257,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements AppClickListener,
             public void onTextChanged(
                     CharSequence charSequence, int start, int before, int count) {
                 // Searches on every keystroke, using the full current text.
-                MainActivity.this.getSearchModel().search(charSequence);
+                getSearchModel().search(charSequence);
             }
 
             @Override
